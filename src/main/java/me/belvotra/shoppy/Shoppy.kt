@@ -285,10 +285,10 @@ class Shoppy : JavaPlugin() {
     private fun openSellUI(player: Player) {
         val inv = Bukkit.createInventory(null, SELL_UI_SIZE, SELL_UI_TITLE)
         var total = 0.0
-        // Sum the player's inventory slots that share an index with the sell menu, except the sell button slot
+        // Sum the items in the sell menu, except the sell button slot
         for (i in 0 until SELL_UI_SIZE) {
             if (i == SELL_BUTTON_SLOT) continue
-            val item = player.inventory.getItem(i) ?: continue
+            val item = inv.getItem(i) ?: continue
             if (item.type == Material.AIR) continue
             val price = getPrice(item.type) ?: continue
             total += price * item.amount
@@ -485,11 +485,10 @@ class Shoppy : JavaPlugin() {
                         return
                     }
 
-                    // Ignore clicks on empty slots or category slots for buying
+                    // Ignore clicks on empty slots for buying
                     if (slot >= 9 && slot < 9 + ITEMS_PER_PAGE && slot !in listOf(45, 48, 50, 53)) {
                         val item = inv.getItem(slot) ?: return
                         if (item.type == Material.AIR || item.type == Material.GRAY_STAINED_GLASS_PANE) return
-                        if (item.type in CATEGORY_COLORS.values || item.type == Material.NETHER_STAR) return
                         val mat = item.type
                         val stockFile = File(dataFolder, "item_stock.yml")
                         val stockConfig = if (stockFile.exists()) YamlConfiguration.loadConfiguration(stockFile) else YamlConfiguration()
@@ -502,12 +501,12 @@ class Shoppy : JavaPlugin() {
                     when (slot) {
                         45, 48 -> { // Previous
                             val page = title.substringAfter("Page ").substringBefore(" ").toIntOrNull()?.minus(2)?.coerceAtLeast(0) ?: 0
-                            val cat = title.substringAfterLast("- ", "ALL").let { if (it == title) "ALL" else it }
+                            val cat = title.substringAfter("Page ").substringAfter(" - ", "ALL")
                             openShop(player, page, if (cat == "Show All" || cat == "ALL") null else cat)
                         }
                         50, 53 -> { // Next
                             val page = title.substringAfter("Page ").substringBefore(" ").toIntOrNull()?.plus(0) ?: 1
-                            val cat = title.substringAfterLast("- ", "ALL").let { if (it == title) "ALL" else it }
+                            val cat = title.substringAfter("Page ").substringAfter(" - ", "ALL")
                             openShop(player, page, if (cat == "Show All" || cat == "ALL") null else cat)
                         }
                     }
@@ -640,7 +639,7 @@ class Shoppy : JavaPlugin() {
 
     companion object {
         private const val SHOP_SIZE = 54 // 6 rows
-        private const val ITEMS_PER_PAGE = 45 // slots 9-53
+        private const val ITEMS_PER_PAGE = 36 // slots 9-44, the bottom row is for the page arrows
         private const val SHOP_TITLE = "Shop"
         private const val BUY_TITLE = "Buy Item"
         private const val SELL_UI_TITLE = "Sell Items"
