@@ -20,6 +20,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.Command;
@@ -38,6 +39,7 @@ public class StandInServer implements Server {
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    private final Map<String, World> worlds = new LinkedHashMap<>();
     private final File workFolder;
     private final PrintStream out;
     private final CommandSender console;
@@ -89,7 +91,7 @@ public class StandInServer implements Server {
             case "":
                 break;
             case "join":
-                Location spot = words.length >= 5 ? location(words, 2) : new Location(0, 0, 0);
+                Location spot = words.length >= 5 ? location(words, 2, words.length > 5 ? words[5] : "world") : new Location(world("world"), 0, 0, 0);
                 players.put(words[1].toLowerCase(Locale.ROOT), new Player(words[1], spot, out));
                 out.println(words[1] + " joined the game");
                 break;
@@ -100,10 +102,13 @@ public class StandInServer implements Server {
                 dispatch(player(words[1]), Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "block":
-                dispatch(new BlockCommandSender(new Block(location(words, 1)), out), Arrays.copyOfRange(words, 4, words.length));
+                dispatch(new BlockCommandSender(new Block(location(words, 1, "world")), out), Arrays.copyOfRange(words, 4, words.length));
                 break;
             case "click":
                 click(player(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "close":
+                player(words[1]).closeInventory();
                 break;
             case "look":
                 InventoryView view = openView(player(words[1]));
@@ -174,8 +179,12 @@ public class StandInServer implements Server {
                 + (item.getItemMeta().getLore() != null ? " " + item.getItemMeta().getLore() : "");
     }
 
-    private static Location location(String[] words, int from) {
-        return new Location(Double.parseDouble(words[from]), Double.parseDouble(words[from + 1]), Double.parseDouble(words[from + 2]));
+    private Location location(String[] words, int from, String world) {
+        return new Location(world(world), Double.parseDouble(words[from]), Double.parseDouble(words[from + 1]), Double.parseDouble(words[from + 2]));
+    }
+
+    private World world(String name) {
+        return worlds.computeIfAbsent(name, named -> new World(named, out));
     }
 
     private Player player(String name) {

@@ -12,6 +12,7 @@ import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
 import org.bukkit.event.inventory.InventoryClickEvent
+import org.bukkit.event.inventory.InventoryCloseEvent
 import org.bukkit.inventory.ItemStack
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -314,7 +315,7 @@ class Shoppy : JavaPlugin() {
                 }
                 val targetName = args[0]
                 val amount = args[1].toDoubleOrNull()
-                if (amount == null || amount <= 0.0) {
+                if (amount == null || !amount.isFinite() || amount <= 0.0) {
                     sender.sendMessage("§cInvalid amount.")
                     return true
                 }
@@ -327,7 +328,7 @@ class Shoppy : JavaPlugin() {
                         else -> null
                     }
                     senderWorld?.let { loc ->
-                        Bukkit.getOnlinePlayers().minByOrNull { it.location.distance(loc) }
+                        Bukkit.getOnlinePlayers().filter { it.world == loc.world }.minByOrNull { it.location.distance(loc) }
                     }
                 } else {
                     Bukkit.getPlayerExact(targetName)
@@ -390,13 +391,14 @@ class Shoppy : JavaPlugin() {
                 }
 
                 // Remove items and add money
+                val type = item.type
                 item.amount = item.amount - amount
                 if (item.amount <= 0) {
                     sender.inventory.setItemInMainHand(null)
                 }
                 setBalance(sender, getBalance(sender) + price * amount)
-                addStock(item.type, amount)
-                sender.sendMessage("Sold $amount x ${item.type.name.replaceFirstChar { it.uppercaseChar() }} for $${"%.2f".format(price * amount)}.")
+                addStock(type, amount)
+                sender.sendMessage("Sold $amount x ${type.name.replaceFirstChar { it.uppercaseChar() }} for $${"%.2f".format(price * amount)}.")
                 return true
             }
 
@@ -478,6 +480,7 @@ class Shoppy : JavaPlugin() {
                     // Handle category selection
                     if (slot in CATEGORY_SLOTS) {
                         val item = inv.getItem(slot) ?: return
+                        if (item.type == Material.GRAY_STAINED_GLASS_PANE) return
                         val catName = item.itemMeta?.displayName ?: return
                         if (catName == "Show All") {
                             openShop(player, 0, "ALL")
@@ -551,6 +554,10 @@ class Shoppy : JavaPlugin() {
                             return
                         }
                         8 -> { // Buy
+                            if (amount > maxAmount) {
+                                player.sendMessage("Not enough stock!")
+                                return
+                            }
                             val price = getPrice(mat) ?: return
                             val total = price * amount
                             val balance = getBalance(player)
@@ -563,7 +570,7 @@ class Shoppy : JavaPlugin() {
                             stockConfig.save(stockFile)
                             val bought = ItemStack(mat)
                             bought.amount = amount
-                            player.inventory.addItem(bought)
+                            player.inventory.addItem(bought).values.forEach { player.world.dropItem(player.location, it) }
                             player.sendMessage("You bought $amount x ${mat.name.replaceFirstChar { it.uppercaseChar() }} for $${"%.2f".format(total)}.")
                             openShop(player, 0)
                             return
@@ -633,6 +640,18 @@ class Shoppy : JavaPlugin() {
                         }, 1L)
                     }
                 }
+            }
+        }
+
+        // Give back what is left in the sell menu when it closes
+        @EventHandler
+        fun onInventoryClose(e: InventoryCloseEvent) {
+            if (e.view.title != SELL_UI_TITLE) return
+            val player = e.player as? Player ?: return
+            for (i in 0 until SELL_UI_SIZE) {
+                if (i == SELL_BUTTON_SLOT) continue
+                val item = e.inventory.getItem(i) ?: continue
+                player.inventory.addItem(item).values.forEach { player.world.dropItem(player.location, it) }
             }
         }
     }

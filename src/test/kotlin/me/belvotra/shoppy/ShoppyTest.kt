@@ -78,7 +78,8 @@ class ShoppyTest {
     }
 
     @Test
-    fun `pay @p from a command block pays the player nearest to it`() {
+    fun `pay @p from a command block pays the player nearest to it in its world`() {
+        run("join Nether 9 0 0 world_nether")
         assertTrue(run("block 9 0 0 pay @p 5").contains("[Alex] §aYou received $5.00\n"))
         assertTrue(run("as Alex money").contains("Your balance: $5.00"))
         assertTrue(run("as Steve money").contains("Your balance: $0.00"))
@@ -89,6 +90,8 @@ class ShoppyTest {
         assertTrue(run("as Steve pay Alex").contains("Usage: /pay <player|@p> <amount>"))
         assertTrue(run("as Steve pay Alex -3").contains("§cInvalid amount."))
         assertTrue(run("as Steve pay Alex lots").contains("§cInvalid amount."))
+        assertTrue(run("as Steve pay Alex NaN").contains("§cInvalid amount."))
+        assertTrue(run("pay Alex Infinity").contains("§cInvalid amount."))
         assertTrue(run("as Steve pay Nobody 5").contains("§cPlayer not found."))
         assertTrue(run("pay @p 5").contains("§cPlayer not found."))
         assertTrue(run("as Steve pay Alex 5").contains("§cYou do not have enough money."))
@@ -129,6 +132,8 @@ class ShoppyTest {
         assertEquals(3, yaml("item_stock.yml").getInt("DIAMOND", 0))
         assertTrue(run("as Steve money").contains("Your balance: $300.00"))
         assertTrue(run("click Steve 26").contains("No sellable items in the menu."))
+        // Closing gives back what is left
+        assertTrue(run("close Steve", "inv Steve").contains("0: NETHER_STAR x1"))
     }
 
     @Test
@@ -186,10 +191,18 @@ class ShoppyTest {
     }
 
     @Test
-    fun `buying with too little money says so, and Back returns to the shop`() {
+    fun `buying with too little money or stock says so, what does not fit drops, and Back returns to the shop`() {
         stock(listOf("DIAMOND"), 5)
         assertTrue(run("as Steve shop", "click Steve 9", "click Steve 8").contains("Not enough money!"))
         assertEquals(5, yaml("item_stock.yml").getInt("DIAMOND", 0))
+        run("pay Steve 1000", "click Steve 14")
+        stock(listOf("DIAMOND"), 2)
+        assertTrue(run("click Steve 8").contains("Not enough stock!"))
+        assertEquals(2, yaml("item_stock.yml").getInt("DIAMOND", 0))
+        repeat(36) { run("give Steve STONE 64") }
+        assertTrue(run("click Steve 10", "click Steve 8").contains("1 DIAMOND dropped in world"))
+        assertTrue(run("as Steve money").contains("Your balance: \$900.00"))
+        run("as Steve shop", "click Steve 9")
         run("click Steve 0")
         assertEquals("Shop - Page 1", open().title)
     }

@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -27,6 +28,10 @@ public final class Bukkit {
     /** The holder is not kept: no caller reads it back. */
     public static Inventory createInventory(Object holder, int size, String title) {
         return new Inventory(size, title);
+    }
+
+    public static PluginManager getPluginManager() {
+        return server.getPluginManager();
     }
 
     public static BukkitScheduler getScheduler() {

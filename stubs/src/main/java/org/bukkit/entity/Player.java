@@ -1,11 +1,14 @@
-// Stand-in for the Bukkit API, not the real thing: an online player, its inventory, what it has open and its cursor.
+// Stand-in for the Bukkit API, not the real thing: an online player, its spot, its inventory, what it has open and its cursor.
 package org.bukkit.entity;
 
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -46,11 +49,17 @@ public class Player implements CommandSender {
         return location;
     }
 
+    public World getWorld() {
+        return location.getWorld();
+    }
+
     public PlayerInventory getInventory() {
         return inventory;
     }
 
+    /** Closes what was open first, as a server does. */
     public InventoryView openInventory(Inventory top) {
+        closeInventory();
         openInventory = new InventoryView(this, top);
         return openInventory;
     }
@@ -58,6 +67,13 @@ public class Player implements CommandSender {
     /** What the player has open, or null. */
     public InventoryView getOpenInventory() {
         return openInventory;
+    }
+
+    public void closeInventory() {
+        if (openInventory == null) return;
+        InventoryView closed = openInventory;
+        openInventory = null;
+        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(closed));
     }
 
     public ItemStack getItemOnCursor() {

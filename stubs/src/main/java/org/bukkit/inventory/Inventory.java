@@ -49,7 +49,9 @@ public class Inventory {
                 for (int slot = 0; slot < slots.length && amount > 0; slot++) {
                     if (pass == 1 && slots[slot] == null) {
                         slots[slot] = new ItemStack(items[i].getType());
-                        slots[slot].setAmount(0);
+                        slots[slot].setAmount(Math.min(amount, MAX_STACK));
+                        amount -= slots[slot].getAmount();
+                        continue;
                     }
                     ItemStack here = slots[slot];
                     if (here == null || here.getType() != items[i].getType()) continue;

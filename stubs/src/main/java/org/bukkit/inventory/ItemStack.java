@@ -13,8 +13,9 @@ public class ItemStack {
         this.type = type;
     }
 
+    /** Air once none is left, as a server's stacks read. */
     public Material getType() {
-        return type;
+        return amount > 0 ? type : Material.AIR;
     }
 
     public int getAmount() {
