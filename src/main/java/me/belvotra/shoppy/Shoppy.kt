@@ -95,8 +95,8 @@ class Shoppy : JavaPlugin() {
         val file = File(dataFolder, "item_prices.yml")
         if (!file.exists()) return null
         val config = YamlConfiguration.loadConfiguration(file)
-        val d = config.getDouble("${material.name}.price", -1.0)
-        return if (d >= 0.0) d else null
+        val price = config.getDouble("${material.name}.price", -1.0)
+        return if (price >= 0.0) price else null
     }
 
     // Get category for a material
@@ -170,7 +170,7 @@ class Shoppy : JavaPlugin() {
                 val cat = shownCategories[i - firstCatSlot]
                 val mat = when {
                     cat.equals("ALL", true) -> Material.NETHER_STAR
-                    else -> CATEGORY_COLORS[cat.lowercase()] ?: Material.BOOK
+                    else -> CATEGORY_ICONS[cat.lowercase()] ?: Material.BOOK
                 }
                 val catItem = ItemStack(mat)
                 val meta = catItem.itemMeta
@@ -322,12 +322,12 @@ class Shoppy : JavaPlugin() {
 
                 // Find target player
                 val target = if (targetName == "@p") {
-                    val senderWorld = when (sender) {
+                    val senderLocation = when (sender) {
                         is Player -> sender.location
                         is BlockCommandSender -> sender.block.location
                         else -> null
                     }
-                    senderWorld?.let { loc ->
+                    senderLocation?.let { loc ->
                         Bukkit.getOnlinePlayers().filter { it.world == loc.world }.minByOrNull { it.location.distance(loc) }
                     }
                 } else {
@@ -667,7 +667,7 @@ class Shoppy : JavaPlugin() {
         private val SELL_BUTTON_MATERIAL = Material.EMERALD_BLOCK
 
         private val CATEGORY_SLOTS = listOf(0,1,2,3,4,5,6,7,8) // All top row
-        private val CATEGORY_COLORS = mapOf(
+        private val CATEGORY_ICONS = mapOf(
             "ores" to Material.DIAMOND_ORE,
             "farming" to Material.WHEAT,
             "farm products" to Material.HAY_BLOCK,
