@@ -508,7 +508,7 @@ class Shoppy : JavaPlugin() {
                             openShop(player, page, if (cat == "Show All" || cat == "ALL") null else cat)
                         }
                         50, 53 -> { // Next
-                            val page = title.substringAfter("Page ").substringBefore(" ").toIntOrNull()?.plus(0) ?: 1
+                            val page = title.substringAfter("Page ").substringBefore(" ").toIntOrNull() ?: 1
                             val cat = title.substringAfter("Page ").substringAfter(" - ", "ALL")
                             openShop(player, page, if (cat == "Show All" || cat == "ALL") null else cat)
                         }
@@ -519,7 +519,7 @@ class Shoppy : JavaPlugin() {
                     val clicked = e.rawSlot
                     val item = inv.getItem(13) ?: return // The amount item is in the center
                     val mat = item.type
-                    var amount = inv.getItem(13)?.amount ?: 1
+                    var amount = item.amount
                     val stockFile = File(dataFolder, "item_stock.yml")
                     val stockConfig = if (stockFile.exists()) YamlConfiguration.loadConfiguration(stockFile) else YamlConfiguration()
                     val maxAmount = stockConfig.getInt(mat.name, 0)
